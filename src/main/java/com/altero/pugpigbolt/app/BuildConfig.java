@@ -1,0 +1,12 @@
+package com.altero.pugpigbolt.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.pagesuite.scotsman";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1649147625;
+  public static final String VERSION_NAME = "3.2";
+}
