@@ -479,7 +479,7 @@ public enum App { INSTANCE;
     private void setActiveBundle(int bundleId) {
         // 4. Active bundle
         BoltBundle.activeBundle = new BoltBundle(bundleId);
-        String bundleOverride = BoltBundle.activeBundle.loadLocalizedStringBundle();
+        Map<String, String> bundleOverride = BoltBundle.activeBundle.loadLocalizedStringBundle();
         StringUtils.localizedOverrides = bundleOverride;
         // set up config and theme
         config = new BoltConfig(BoltBundle.activeBundle);

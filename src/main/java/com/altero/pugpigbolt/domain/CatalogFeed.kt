@@ -17,6 +17,7 @@ import java.net.URL
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Response
 
 /**
@@ -38,7 +39,7 @@ class CatalogFeed {
      */
     var synchronousState: FeedResult = FeedFailure("com.altero.pugpigbolt.domain.FeedResult.LOADING")
 
-    constructor(feedUrl: URL, downloader: NewDownloader): this(HttpUrl.get(feedUrl)!!, downloader)
+    constructor(feedUrl: URL, downloader: NewDownloader): this(feedUrl.toHttpUrlOrNull()!!, downloader)
 
     constructor(feedUrl: HttpUrl, downloader: NewDownloader) {
         this.feedUrl = feedUrl
@@ -81,7 +82,7 @@ class CatalogFeed {
                 if (response != null)
                     handleUpdate(response)
                 else if (e != null){  //fail silently, only logging the error
-                    App.log.w("CatalogFeed: Failed to update %s", e.localizedMessage)
+                    App.getLog().w("CatalogFeed: Failed to update %s", e.localizedMessage)
                 }
             }
         })
@@ -92,7 +93,7 @@ class CatalogFeed {
     private fun handleUpdate(response: Response) {
         // 304 means the cached copy is still current, so the state is left untouched; the response
         // is still closed to release its connection.
-        if (response.code() == 304) {
+        if (response.code == 304) {
             response.close()
             return
         }
@@ -102,7 +103,7 @@ class CatalogFeed {
             response.close()
             return
         }
-        val responseString = response.body()?.string()
+        val responseString = response.body?.string()
         response.close()
 
         //avoid doing further processing if the response isn't any different to the previous one
@@ -117,7 +118,7 @@ class CatalogFeed {
 
             // Feed references are resolved against the URL of the request that produced the
             // response, which is not always the constructor's feedUrl.
-            val feedUrl = URLUtils.URLWithString(response.request().url().toString())
+            val feedUrl = URLUtils.URLWithString(response.request.url.toString())
             feedUrl.let {
                 val json = JSONUtils.parse(responseString)
                 val feedReferenceList = FeedReference.feedsFromJSON(it, json)
@@ -144,7 +145,7 @@ class CatalogFeed {
             synchronousState = state
             _state.value = state
             syncUserWithFeeds()
-            App.log.d("CatalogFeed set has changed to %s", synchronousState.toString())
+            App.getLog().d("CatalogFeed set has changed to %s", synchronousState.toString())
         }
     }
 
@@ -153,7 +154,7 @@ class CatalogFeed {
      * It syncs the user's stored products and the settings feed order with the latest feeds.
      */
     fun syncUserWithFeeds () {
-        App.auth.storeRefreshProducts()
+        App.getAuth().storeRefreshProducts()
         FeedReference.refreshSettingsFeedOrder()
     }
     /**

@@ -11,7 +11,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 /**
  * WorkManager worker that downloads every asset of one edition and reports progress to the edition
@@ -27,26 +27,26 @@ internal class EditionDownload(appContext: Context, workerParams: WorkerParamete
     val identifier = workerParams.inputData.getString("identifier")!!
 
     override suspend fun doWork(): Result = coroutineScope {
-        App.log.i("Starting download for $identifier")
+        App.getLog().i("Starting download for $identifier")
 
         var succeeded = AtomicBoolean(true)
 
         try {
-            val feedItem = App.catalogFeed.getFeedByFeedId(identifier) ?: return@coroutineScope Result.failure()
+            val feedItem = App.getCatalogFeed().getFeedByFeedId(identifier) ?: return@coroutineScope Result.failure()
             val progress = AtomicInteger(0)
             // Progress is reported as (done, total); (0, 1) marks the edition as in progress
             // before the asset count is known.
-            App.editionLibrary.updateProgress(feedItem.identifier, true, Pair(0, 1))
-            val timeline = App.editionLibrary.assetsFor(feedItem.identifier)
+            App.getEditionLibrary().updateProgress(feedItem.identifier, true, Pair(0, 1))
+            val timeline = App.getEditionLibrary().assetsFor(feedItem.identifier)
             if (timeline == null) {
-                App.log.i("Failed download for $identifier : couldn't get timeline")
-                App.editionLibrary.updateProgress(feedItem.identifier, false, Pair(0, 1))
+                App.getLog().i("Failed download for $identifier : couldn't get timeline")
+                App.getEditionLibrary().updateProgress(feedItem.identifier, false, Pair(0, 1))
                 return@coroutineScope Result.failure()
             }
 
             if (timeline.isEmpty()) {
-                App.log.i("Failed download for $identifier : no assets");
-                App.editionLibrary.updateProgress(feedItem.identifier, false, Pair(0, 1))
+                App.getLog().i("Failed download for $identifier : no assets");
+                App.getEditionLibrary().updateProgress(feedItem.identifier, false, Pair(0, 1))
                 return@coroutineScope Result.failure()
             }
 
@@ -54,15 +54,15 @@ internal class EditionDownload(appContext: Context, workerParams: WorkerParamete
             val deferredActions = timeline.map { asset ->
                 async {
                     try {
-                        val response = App.editionLibrary.downloader.download(asset)
+                        val response = App.getEditionLibrary().downloader.download(asset)
                         // The response is closed straight away because only its success flag is
                         // read here, not its body.
-                        Util.closeQuietly(response)
+                        response.closeQuietly()
                         // A non-successful response neither counts as progress nor clears
                         // succeeded, so the result can still be success with fewer than total
                         // assets done.
                         if (response.isSuccessful) {
-                            App.editionLibrary.updateProgress(
+                            App.getEditionLibrary().updateProgress(
                                 feedItem.identifier,
                                 succeeded.get() && this.isActive,
                                 Pair(progress.incrementAndGet(), timeline.size)
@@ -72,7 +72,7 @@ internal class EditionDownload(appContext: Context, workerParams: WorkerParamete
                         // Shared across all the concurrent downloads; once false, later progress
                         // updates report not-in-progress.
                         succeeded.set(false)
-                        App.log.i("Failing download for $identifier : ${exception.cause ?: exception}")
+                        App.getLog().i("Failing download for $identifier : ${exception.cause ?: exception}")
                     }
                 }
             }
@@ -81,7 +81,7 @@ internal class EditionDownload(appContext: Context, workerParams: WorkerParamete
             deferredActions.awaitAll()
             // Final report always clears the in-progress flag, e.g. (37, 40) when three assets did
             // not succeed.
-            App.editionLibrary.updateProgress(
+            App.getEditionLibrary().updateProgress(
                 feedItem.identifier,
                 false,
                 Pair(
@@ -91,18 +91,18 @@ internal class EditionDownload(appContext: Context, workerParams: WorkerParamete
             )
 
             if (succeeded.get()) {
-                App.log.i("Completed download for $identifier")
+                App.getLog().i("Completed download for $identifier")
                 Result.success()
             } else {
-                App.log.i("Failed download for $identifier")
+                App.getLog().i("Failed download for $identifier")
                 Result.failure()
             }
         } catch (exception: Exception) {
-            App.log.i("Failed download for $identifier : ${exception.cause ?: exception}")
+            App.getLog().i("Failed download for $identifier : ${exception.cause ?: exception}")
             succeeded.set(false)
             // Uses the raw input identifier because feedItem may not exist when the exception was
             // thrown.
-            App.editionLibrary.updateProgress(identifier, false, Pair(0, 1))
+            App.getEditionLibrary().updateProgress(identifier, false, Pair(0, 1))
             Result.failure()
         }
     }

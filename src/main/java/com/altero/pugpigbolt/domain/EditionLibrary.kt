@@ -97,8 +97,8 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
 
         // Debug builds refresh every 30 minutes so background updates can be observed; release
         // builds wait 6 hours.
-        val interval = if (AppUtils.isDebugMode) 30L else 6L
-        val timeUnit = if (AppUtils.isDebugMode) TimeUnit.MINUTES else TimeUnit.HOURS
+        val interval = if (AppUtils.isDebugMode()) 30L else 6L
+        val timeUnit = if (AppUtils.isDebugMode()) TimeUnit.MINUTES else TimeUnit.HOURS
         val saveRequest = PeriodicWorkRequestBuilder<BackgroundUpdate>(interval, timeUnit)
             .setConstraints(constraints)
             .build()

@@ -183,7 +183,7 @@ class Cache(private val baseDir: File) {
 
         // destinationSize counts only the files that were kept and considered for deletion, not
         // preserved ones.
-        App.log.i("Cleared %d files, cache now %d bytes (target %d bytes)", deletedItems, destinationSize, targetSize)
+        App.getLog().i("Cleared %d files, cache now %d bytes (target %d bytes)", deletedItems, destinationSize, targetSize)
     }
 
 

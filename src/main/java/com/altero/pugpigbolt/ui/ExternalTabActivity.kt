@@ -64,7 +64,7 @@ class ExternalTabActivity : AppCompatActivity() {
         val extras = intent.extras
         // Without extras or a tab matching TAB_NAME there is nothing to show, so the activity
         // closes before any toolbar or fragment setup.
-        val tab = if (extras != null) App.config.tab(extras.getString(TAB_NAME)) else null
+        val tab = if (extras != null) App.getConfig().tab(extras.getString(TAB_NAME)) else null
         if (tab == null) {
             finish()
             return
@@ -95,7 +95,7 @@ class ExternalTabActivity : AppCompatActivity() {
             BoltConfig.TabType.saved_timeline -> {
                 fragment = SavedTimelineFragment.create(tab.name) {
                     setToolbarHidden(tab.toolbarHidden)
-                    updateToolbarAppearance(StringUtils.getLocalisableString(R.string.screen_title_saved), App.theme.saved_toolbar_titleFont, App.theme.saved_toolbar_tintColour, App.theme.saved_toolbar_backgroundColour)
+                    updateToolbarAppearance(StringUtils.getLocalisableString(R.string.screen_title_saved), App.getTheme().saved_toolbar_titleFont, App.getTheme().saved_toolbar_tintColour, App.getTheme().saved_toolbar_backgroundColour)
                     setMenuItems(tab.toolbarIcons)
                 }
             }
@@ -105,7 +105,7 @@ class ExternalTabActivity : AppCompatActivity() {
                 // Scrolling is disabled unless the tab parameters set disable_scrolling to false.
                 fragment = WebViewFragment.create(tab.name, urlString, tab.parameters.optBoolean("disable_scrolling", true)) {
                     setToolbarHidden(tab.toolbarHidden)
-                    updateToolbarAppearance(null, App.theme.custom_web_toolbar_titleFont, App.theme.custom_web_toolbar_tintColour, App.theme.custom_web_toolbar_backgroundColour)
+                    updateToolbarAppearance(null, App.getTheme().custom_web_toolbar_titleFont, App.getTheme().custom_web_toolbar_tintColour, App.getTheme().custom_web_toolbar_backgroundColour)
                     setMenuItems(tab.toolbarIcons)
                 }
             }
@@ -113,7 +113,7 @@ class ExternalTabActivity : AppCompatActivity() {
             BoltConfig.TabType.settings -> {
                 fragment = SettingsFragment.create(tab.name) {
                     setToolbarHidden(tab.toolbarHidden)
-                    updateToolbarAppearance(StringUtils.getLocalisableString(R.string.screen_title_settings), App.theme.settings_toolbar_titleFont, App.theme.settings_toolbar_tintColour, App.theme.settings_toolbar_backgroundColour)
+                    updateToolbarAppearance(StringUtils.getLocalisableString(R.string.screen_title_settings), App.getTheme().settings_toolbar_titleFont, App.getTheme().settings_toolbar_tintColour, App.getTheme().settings_toolbar_backgroundColour)
                     setMenuItems(tab.toolbarIcons)
                 }
             }
@@ -141,7 +141,7 @@ class ExternalTabActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val theme = App.theme
+        val theme = App.getTheme()
 
         for (icon in icons) {
             val key = String.format("toolbar_button_%s_title", icon.name)
@@ -158,7 +158,7 @@ class ExternalTabActivity : AppCompatActivity() {
                 if (url != null) {
                     item.setOnMenuItemClickListener {
                         App.handleDeepLink(this@ExternalTabActivity, url, false)
-                        App.analytics.trackToolbarIconTapped(url.toString())
+                        App.getAnalytics().trackToolbarIconTapped(url.toString())
                         true
                     }
                 }
@@ -215,9 +215,9 @@ class ExternalTabActivity : AppCompatActivity() {
                     ActionBarHelper.setLogoForActionBarView(this, binding.toolbarCustomView, bitmapDrawable)
                 }
             })
-        } else if (App.theme.timeline_toolbarImage != null) {
-            ActionBarHelper.setLogoForActionBarView(this, binding.toolbarCustomView, App.theme.timeline_toolbarImage)
-        } else if (App.theme.timeline_toolbarImage == null) {
+        } else if (App.getTheme().timeline_toolbarImage != null) {
+            ActionBarHelper.setLogoForActionBarView(this, binding.toolbarCustomView, App.getTheme().timeline_toolbarImage)
+        } else if (App.getTheme().timeline_toolbarImage == null) {
             // Explicitly reset the actionbar in case it previously had a logo
             ActionBarHelper.setLogoForActionBarView(this, binding.toolbarCustomView, null)
             // This branch only runs with no logo URL and no timeline toolbar image, so the plain
