@@ -78,10 +78,8 @@ public class AndroidBuild {
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "--custom-package", APP_PACKAGE, "-M", "src/main/AndroidManifest.xml",
-                "-I", FRAMEWORK, "-I", stub.toString(), "-J", gen.toString(), "-F", "target/resources.ap_"));
-        if (Files.isDirectory(Paths.get("src/main/res"))) {
-            cmd.addAll(Arrays.asList("-S", "src/main/res"));
-        }
+                "-I", FRAMEWORK, "-I", stub.toString(), "-J", gen.toString(), "-F", "target/resources.ap_", "-A", "src/main/assets"));
+        cmd.addAll(Arrays.asList("-S", appResources().toString()));
         for (String dir : resDirs) {
             cmd.addAll(Arrays.asList("-S", dir));
         }
@@ -116,6 +114,64 @@ public class AndroidBuild {
                 }
             }
         }
+    }
+
+    /**
+     * src/main/res, with each data-bound layout in the form the data-binding compiler gives it:
+     * the <layout> wrapper and its <data> dropped, the single view inside becoming the root.
+     */
+    static Path appResources() throws Exception {
+        Path out = TARGET.resolve("app-res");
+        deleteTree(out);
+        Path res = Paths.get("src/main/res");
+        try (Stream<Path> files = Files.walk(res)) {
+            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path dest = out.resolve(res.relativize(p).toString());
+                Files.createDirectories(dest.getParent());
+                String s = p.toString().endsWith(".xml") ? Files.readString(p) : null;
+                if (s != null && p.getParent().getFileName().toString().startsWith("layout")
+                        && s.contains("<layout")) {
+                    Files.writeString(dest, unwrapLayout(s));
+                } else {
+                    Files.copy(p, dest);
+                }
+            }
+        }
+        return out;
+    }
+
+    static String unwrapLayout(String xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        Element layout = doc.getDocumentElement();
+        Element view = null;
+        for (Node n = layout.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && !((Element) n).getTagName().equals("data")) {
+                view = (Element) n;
+            }
+        }
+        Document out = f.newDocumentBuilder().newDocument();
+        Element root = (Element) out.importNode(view, true);
+        for (int i = 0; i < layout.getAttributes().getLength(); i++) {
+            Node a = layout.getAttributes().item(i);
+            if (a.getNodeName().startsWith("xmlns:")) {
+                root.setAttributeNS("http://www.w3.org/2000/xmlns/", a.getNodeName(), a.getNodeValue());
+            }
+        }
+        out.appendChild(root);
+        // Binding expressions are the generated binding's job, as the data-binding compiler leaves them.
+        NodeList all = out.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element e = (Element) all.item(i);
+            for (int j = e.getAttributes().getLength() - 1; j >= 0; j--) {
+                Node a = e.getAttributes().item(j);
+                if (a.getNodeValue().startsWith("@{") || a.getNodeValue().startsWith("@={")) {
+                    e.removeAttributeNode((org.w3c.dom.Attr) a);
+                }
+            }
+        }
+        return toXml(out);
     }
 
     static void unpackAar(File aar, Path out) throws Exception {

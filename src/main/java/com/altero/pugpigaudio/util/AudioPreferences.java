@@ -10,6 +10,7 @@ public class AudioPreferences {
 
     private static final String PREFERENCES_TAG = "com.altero.pugpigaudio.util.AudioPreferences";
     private static final String MINI_PLAYER_VISIBILITY_KEY = "com.altero.pugpigaudio.util.AudioPreferences.MINI_PLAYER_VISIBILITY_KEY";
+    private static final String AVAILABLE_OFFLINE_KEY = "com.altero.pugpigaudio.util.AudioPreferences.AVAILABLE_OFFLINE_KEY";
 
     private final SharedPreferences preferences;
 
@@ -32,6 +33,19 @@ public class AudioPreferences {
         // The cached field changes at once, while apply() writes to disk asynchronously.
         preferences.edit()
                 .putBoolean(MINI_PLAYER_VISIBILITY_KEY, visibility)
+                .apply();
+    }
+
+    /**
+     * Whether queued audio is downloaded for offline use; off until the user turns it on.
+     */
+    public boolean availableOffline() {
+        return preferences.getBoolean(AVAILABLE_OFFLINE_KEY, false);
+    }
+
+    public void setAvailableOffline(boolean availableOffline) {
+        preferences.edit()
+                .putBoolean(AVAILABLE_OFFLINE_KEY, availableOffline)
                 .apply();
     }
 }

@@ -3,7 +3,15 @@ package com.altero.pugpigbolt.domain
 import com.altero.pugpigbolt.App
 
 sealed class FeedResult {
+    // Reason codes of FeedFailure, as Java constants
+    companion object {
+        const val LOADING = FeedFailure.Error.LOADING
+        const val NO_TIMELINES = FeedFailure.Error.NO_TIMELINES
+        const val NO_AUTHORISED_TIMELINES = FeedFailure.Error.NO_AUTHORISED_TIMELINES
+    }
+
     // Transformations
+    @JvmSuppressWildcards
     fun <T> fold(
         onSuccess: (List<FeedReference>) -> T,
         onFailure: (String) -> T
@@ -41,7 +49,7 @@ sealed class FeedResult {
     // FeedResult filtering
     fun filteredByAuthorisedFeeds(): FeedResult {
         if (this is FeedFailure) return this
-        val filteredTimelines = map { feeds -> feeds.filter { it.isAuthorised } }
+        val filteredTimelines = map { feeds -> feeds.filter { it.isVisibleForAuthorisationState() } }
         // An authorised list that comes out empty is turned into a failure, so callers never get
         // an empty success from this method.
         return if (filteredTimelines.fold({ it.isNotEmpty() }, { false })) {
@@ -51,7 +59,7 @@ sealed class FeedResult {
         }
     }
 
-    fun filteredById(id: String) = map { feeds -> feeds.filter { it.id == id } }
+    fun filteredById(id: String) = map { feeds -> feeds.filter { it.identifier == id } }
 
     private fun filteredByGroup(group: String) = map { feeds -> feeds.filter {
         group in it.timelineGroups
@@ -75,6 +83,6 @@ sealed class FeedResult {
 
         return this.filteredByGroup(group)
                    .filteredByAuthorisedFeeds()
-                   .map { feeds -> feeds.sortedBy { orderById[it.id] } }
+                   .map { feeds -> feeds.sortedBy { orderById[it.identifier] } }
     }
 }

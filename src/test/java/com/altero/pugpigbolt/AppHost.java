@@ -1,0 +1,49 @@
+package com.altero.pugpigbolt;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+/**
+ * The device's part of a start under Robolectric: with the stand-in server up and the key store
+ * stand-in installed, it creates the content providers the manifest declares, as Android does
+ * when it starts the app's process (Robolectric creates the Application only), then runs the
+ * main looper until App reports ready.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void startProcess() throws Exception {
+        StandInServer.start();
+        AndroidKeyStoreProvider.install();
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
+    }
+
+    /** Runs the main looper until App is ready, for at most about 20 seconds. */
+    public static void awaitReady() throws InterruptedException {
+        idleUntil(App::isReady);
+    }
+
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}

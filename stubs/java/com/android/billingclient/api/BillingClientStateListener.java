@@ -1,0 +1,11 @@
+/*
+ * Stands in for Google Play Billing (com.android.billingclient:billing), whose served versions
+ * lack the Purchase.getSku() the app calls. Only the members the app calls.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
