@@ -18,7 +18,9 @@
  *     -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
  *
  * Files: GET/HEAD /<path> answers the file dataDir/<path> with a content type from its extension,
- * 404 when there is no such file. The query string is ignored. Story pages under
+ * 404 when there is no such file. The query string is ignored. A file is fresh for 3 seconds
+ * (Cache-Control: max-age=3, with the Date header the server sends), so the app's cache serves
+ * it again within that time and revalidates it after, or falls back to it offline. Story pages under
  * /stories/<feedId>/<storyId>.html also carry the headers x-pugpig-edition: <feedId> and
  * x-pugpig-page: <storyId>, which the app reads before asking /search/item/<feedId>/<storyId>.json.
  *
@@ -35,7 +37,8 @@
  *        allowed; <error message=".."/> for an unknown or expired token
  *   POST /auth/receipt_postback_googleplay/  token, receipt (base64 of the app's receipt JSON):
  *        links the receipt's valid purchases to the account, answers its <subscription>
- *   POST /auth/register_googleplay_receipt/  the same, answering an HTML page (shown in a WebView)
+ *   POST /auth/register_googleplay_receipt/  the same, answering an HTML page (shown in a WebView);
+ *        without a token the page is a sign-in form that posts receipt, username and password back
  *   POST /googleplay/verify_subscription     receipt: <subscription> from the purchases alone;
  *        a valid subscription allows every feed, else the valid in-app product ids are the issues
  *   GET  /oauth/authorize?response_type=code|token&client_id=&redirect_uri=[&code_challenge=
@@ -167,6 +170,7 @@ public class ContentServer {
                 exchange.getResponseHeaders().set("x-pugpig-page", story.group(2));
             }
 
+            exchange.getResponseHeaders().set("Cache-Control", "max-age=3");
             status = 200;
             if (method.equals("HEAD")) {
                 exchange.sendResponseHeaders(status, -1);
@@ -288,13 +292,20 @@ public class ContentServer {
                         return;
                     }
                     String subject = liveSubject(p.get("token"), "user");
+                    // the registration page's own sign-in form sends an account's credentials instead
+                    if (subject == null && action.equals("register_googleplay_receipt") && p.containsKey("username")) {
+                        String signedIn = userSignIn(p.get("username"), p.get("password"));
+                        subject = signedIn.startsWith("!") ? null : signedIn;
+                    }
                     String problem = subject == null ? "Please sign in to link your subscription." : link(subject, p.get("receipt"));
                     if (action.equals("receipt_postback_googleplay")) {
                         reply(exchange, 200, "application/xml", problem != null ? error(problem) : subscription(subject));
                     } else {
                         reply(exchange, problem != null ? 400 : 200, "text/html", "<!DOCTYPE html><html><body><h1>"
                                 + (problem != null ? "Not linked</h1><p>" + esc(problem) : "Subscription linked</h1><p>Your Google Play subscription is now part of the account " + esc(subject.substring(5)) + ".")
-                                + "</p></body></html>");
+                                + "</p>" + (subject == null ? "<form method=\"post\"><input type=\"hidden\" name=\"receipt\" value=\"" + esc(p.getOrDefault("receipt", ""))
+                                + "\"><input name=\"username\" type=\"email\"><input name=\"password\" type=\"password\"><button>Sign in and link</button></form>" : "")
+                                + "</body></html>");
                     }
                 }
                 default -> reply(exchange, 404, "text/plain", "Not found");

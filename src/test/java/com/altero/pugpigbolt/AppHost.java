@@ -27,6 +27,8 @@ public final class AppHost {
         StandInServer.start();
         AndroidKeyStoreProvider.install();
         Context context = RuntimeEnvironment.getApplication();
+        // A device names the app's main process after its package; WorkManager runs work only there.
+        context.getApplicationInfo().processName = context.getPackageName();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo info : providers) {

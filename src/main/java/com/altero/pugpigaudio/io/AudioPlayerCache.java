@@ -30,7 +30,7 @@ public class AudioPlayerCache {
         }
         Context context = PugpigAudioPlayer.getContext();
         databaseProvider = new StandaloneDatabaseProvider(context);
-        cache = new SimpleCache(new File(context.getFilesDir(), "audio"), new NoOpCacheEvictor(), databaseProvider);
+        cache = new SimpleCache(new File(context.getFilesDir(), "AudioDownloadData"), new NoOpCacheEvictor(), databaseProvider);
     }
 
     public static Cache getCache() {

@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ForwardingPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
@@ -301,10 +302,15 @@ public class AudioPlayerService extends Service {
         AudioItem item = getCurrentAudioItem();
         int state;
         long actions = 0;
+        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
         if (item == null) {
             state = PlaybackStateCompat.STATE_NONE;
         } else {
-            if (player.getPlaybackState() == Player.STATE_BUFFERING && player.getPlayWhenReady()) {
+            if (player.getPlayerError() != null) {
+                // The player stays idle on the failed item until it is played again.
+                state = PlaybackStateCompat.STATE_ERROR;
+                builder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, player.getPlayerError().getErrorCodeName());
+            } else if (player.getPlaybackState() == Player.STATE_BUFFERING && player.getPlayWhenReady()) {
                 state = PlaybackStateCompat.STATE_BUFFERING;
             } else if (player.isPlaying()) {
                 state = PlaybackStateCompat.STATE_PLAYING;
@@ -321,7 +327,7 @@ public class AudioPlayerService extends Service {
                 actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
             }
         }
-        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+        mediaSession.setPlaybackState(builder
                 .setActions(actions)
                 .setState(state, player.getCurrentPosition(), player.getPlaybackParameters().speed)
                 .build());
@@ -367,6 +373,12 @@ public class AudioPlayerService extends Service {
             if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && item != null) {
                 PugpigAudioPlayer.getAnalyticsManager().trackAudioTrackComplete(item, oldPosition.positionMs);
             }
+        }
+
+        @Override
+        public void onPlayerError(PlaybackException error) {
+            AudioItem item = getCurrentAudioItem();
+            PugpigAudioPlayer.getLogListener().logE("Playback failed: " + error.getErrorCodeName() + (item != null ? " " + item.getSourceUri() : ""));
         }
 
         @Override

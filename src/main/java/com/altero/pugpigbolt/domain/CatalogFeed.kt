@@ -233,7 +233,7 @@ class CatalogFeed {
     fun getFeedByFeedIdSynchronously(feedId: String) : FeedReference? {
 
         return synchronousState.filteredById(feedId).fold(
-                { feeds -> feeds[0] },
+                { feeds -> feeds.firstOrNull() },
                 { null }
         )
     }

@@ -83,6 +83,6 @@ sealed class FeedResult {
 
         return this.filteredByGroup(group)
                    .filteredByAuthorisedFeeds()
-                   .map { feeds -> feeds.sortedBy { orderById[it.identifier] } }
+                   .map { feeds -> feeds.filter { it.identifier in orderById }.sortedBy { orderById[it.identifier] } }
     }
 }

@@ -173,7 +173,8 @@ public class UpgradeCheck {
     }
 
     private static void showUpdateMessage(final String version, final String minimumVersion) {
-        final Context context = App.getContext();
+        // An AlertDialog needs an activity's window, so the nag is shown over the screen in front.
+        final Context context = App.foregroundActivity();
         if (context != null) {
             // The download callback may not run on the main thread, so the dialog is posted to the
             // main looper.
@@ -183,8 +184,6 @@ public class UpgradeCheck {
                 @Override
                 public void run() {
                     try {
-                        // Built from App.getContext(); if that is not an Activity, show can throw,
-                        // and the catch below swallows the failure silently.
                         new AlertDialog.Builder(context)
                                 .setTitle(StringUtils.getLocalisableString(R.string.version_nag_title))
                                 .setMessage(StringUtils.getLocalisableString(R.string.version_nag_message, version, minimumVersion))
