@@ -1,5 +1,9 @@
 package com.altero.pugpigbolt;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -8,6 +12,8 @@ import android.content.pm.ProviderInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.altero.pugpigaudio.service.AudioPlayerService;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -34,6 +40,17 @@ public final class AppHost {
         for (ProviderInfo info : providers) {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
         }
+        hostAudioService();
+    }
+
+    /**
+     * Binding to the manifest's audio service gets the binder of the service the system creates
+     * (Robolectric answers a binding with a null binder otherwise).
+     */
+    public static void hostAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
     }
 
     /** Runs the main looper until App is ready, for at most about 20 seconds. */

@@ -63,12 +63,7 @@ public class EditionsTest {
     public void storefrontDownloadsEditionThatOpensOfflineThenSettingsDeletesAll() throws Exception {
         // As on a device, the app's process carries the package's name (WorkManager runs work in
         // that process only)
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         AppHost.startProcess();
-        // Binding to the manifest's audio service (the tabs' mini player) gets the service's binder
-        AudioPlayerService audio = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioPlayerService.class), audio.onBind(null));
         AppHost.awaitReady();
 
         // The storefront tab, as the tab bar opens it; its page talks to the bridge on its WebView.

@@ -48,10 +48,7 @@ public class DeepLinkTest {
     @Test
     public void linksAndPushesOpenTheirScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().processName = app.getPackageName();
         AppHost.startProcess();
-        AudioPlayerService audio = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), audio.onBind(null));
         AppHost.awaitReady();
         // a reader who has been through the help screens and the analytics question
         App.getSharedPreferences().edit().putBoolean("BoltShownOnboarding", true)

@@ -38,10 +38,6 @@ final class ReaderHost {
      */
     static void startApp() throws Exception {
         AppHost.startProcess();
-        Context context = RuntimeEnvironment.getApplication();
-        AudioPlayerService audio = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioPlayerService.class), audio.onBind(null));
         AppHost.awaitReady();
     }
 

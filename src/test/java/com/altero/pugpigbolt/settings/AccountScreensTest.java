@@ -64,7 +64,6 @@ public class AccountScreensTest {
                 + "\"description\":\"Every story, every month\",\"price\":\"£4.99\",\"price_amount_micros\":4990000,"
                 + "\"price_currency_code\":\"GBP\",\"subscriptionPeriod\":\"P1M\"}"));
         AppHost.startProcess();
-        Screens.hostAudioService();
         Auth auth = App.getAuth();
         Activity tabs = Screens.open(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class)
                 .putExtra(TabContainerActivity.STATE_SELECTED_TAB_NAME, "settings"));

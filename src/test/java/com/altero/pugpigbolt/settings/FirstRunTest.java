@@ -36,7 +36,6 @@ public class FirstRunTest {
     @Test
     public void firstRunWalksHelpScreensOnceKeepsChosenTopicsAndAsksConsent() throws Exception {
         AppHost.startProcess();
-        Screens.hostAudioService();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         Activity launcher = Screens.open(launch);
 

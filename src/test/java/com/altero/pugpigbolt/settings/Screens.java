@@ -41,16 +41,6 @@ final class Screens {
     private Screens() {
     }
 
-    /**
-     * The device's part for the screens' mini audio player: binding to the audio service hands
-     * over the service's binder, as Android does.
-     */
-    static void hostAudioService() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
-    }
-
     /** Opens the activity the intent names, as Android does for a started activity. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent) {

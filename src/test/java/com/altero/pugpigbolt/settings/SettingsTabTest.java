@@ -58,7 +58,6 @@ public class SettingsTabTest {
     @Test
     public void settingsRowsChangeTheirSettings() throws Exception {
         AppHost.startProcess();
-        Screens.hostAudioService();
         Activity tabs = Screens.open(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class));
         assertEquals(Arrays.asList("News", "Sport"), Screens.feedTabs(tabs));
         Screens.selectTab(tabs, "Settings");

@@ -56,11 +56,6 @@ public class AppStart {
         Assume.assumeTrue("the start runs only with -Dstart=true", Boolean.getBoolean("start"));
         AppHost.startProcess();
         Context context = RuntimeEnvironment.getApplication();
-        // Binding to the manifest's audio service gets the binder of the service the system creates
-        AudioPlayerService audio = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioPlayerService.class), audio.onBind(null));
-
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ActivityInfo launcher = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
         intent.setClassName(context, launcher.targetActivity != null ? launcher.targetActivity : launcher.name);

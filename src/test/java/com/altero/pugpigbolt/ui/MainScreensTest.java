@@ -59,7 +59,6 @@ public class MainScreensTest {
     @Test
     public void launcherRoutesToTheMainTabsAndEachTabShowsItsScreen() throws Exception {
         AppHost.startProcess();
-        bindAudioService();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         AppHost.awaitReady();
 
@@ -118,13 +117,6 @@ public class MainScreensTest {
         assertTrue(shown(tabs) instanceof StorefrontGroupFragment);
         AppHost.idleUntil(() -> tabs.findViewById(R.id.storefront_webview) != null);
         assertTrue(shadowOf((WebView) tabs.findViewById(R.id.storefront_webview)).getLastLoadedUrl().endsWith("/bolt_storefront.html"));
-    }
-
-    /** As a device does on bindService: the system creates the manifest's audio service and hands over its binder. */
-    private static void bindAudioService() {
-        Context app = RuntimeEnvironment.getApplication();
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
     }
 
     private static Intent nextStarted(Class<? extends Activity> expected) throws InterruptedException {

@@ -36,9 +36,6 @@ public class TimelineOfflineTest {
     @Test
     public void timelineShowsItsErrorWhileTheServerIsDownAndRetryLoadsIt() throws Exception {
         AppHost.startProcess();
-        Context app = RuntimeEnvironment.getApplication();
-        AudioPlayerService audio = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), audio.onBind(null));
         AppHost.awaitReady();
         AppHost.idleUntil(() -> App.getCatalogFeed().getSynchronousState() instanceof FeedSuccess);
         StandInServer.stop();
