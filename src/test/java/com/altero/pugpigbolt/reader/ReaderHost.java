@@ -3,8 +3,6 @@ package com.altero.pugpigbolt.reader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.fragment.ContentFragment;
@@ -21,7 +18,6 @@ import com.altero.pugpigbolt.ui.fragment.FeedTimelineFragment;
 import com.altero.pugpigbolt.ui.webview.LegacyTimelineBridge;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the reader tests share: finding the screens' fragments and web views, and calling the

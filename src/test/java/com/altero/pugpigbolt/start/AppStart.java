@@ -3,7 +3,6 @@ package com.altero.pugpigbolt.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.AnalyticsConsentActivity;
