@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -29,6 +30,7 @@ import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.io.Log;
+import com.altero.pugpigbolt.ui.AnalyticsConsentActivity;
 import com.altero.pugpigbolt.ui.CustomIconsActivity;
 import com.altero.pugpigbolt.ui.CustomSettingsActivity;
 import com.altero.pugpigbolt.ui.EditTimelinesActivity;
@@ -66,13 +68,14 @@ public class SettingsTabTest {
         // the config's rows by group; the text size row is its slider, the version row its summary
         List<String> shown = Screens.texts(rows);
         assertEquals(Arrays.asList("Account", "Sign in", "Redeem a voucher", "Subscribe",
-                "Reading", "Edit timelines", "Choose and order your feeds", "Delete downloaded editions",
-                "Display", "Use system setting", "Light", "Dark", "App icon",
+                "Reading", "Text size", "Edit timelines", "Choose and order your feeds", "Delete downloaded editions",
+                "Display", "Use system setting", "Light", "Dark", "App icon", "Privacy", "Usage tracking",
                 "About", "About this app"), shown.subList(0, shown.size() - 1));
         assertTrue(shown.get(shown.size() - 1).startsWith("Version 3.2 "));
 
         // text size: the slider over the config's font sizes stores the size the reader injects
         SeekBar slider = rows.findViewById(R.id.settings_textresize_selector);
+        assertEquals(row(slider).findViewById(android.R.id.title), Screens.find(rows, "Text size"));
         assertEquals(1, slider.getProgress());
         slider.setProgress(2);
         assertEquals(1.25, App.activeFontSize(), 1e-6);
@@ -113,6 +116,17 @@ public class SettingsTabTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(new ComponentName(app, "com.altero.pugpigbolt.app.appicon")));
         Screens.close(icons);
 
+        // usage tracking: the row opens the consent screen, where switching tracking off is stored
+        Screens.tap(rows, "Usage tracking");
+        Activity consent = Screens.openNext(tabs);
+        assertTrue(consent instanceof AnalyticsConsentActivity);
+        CompoundButton tracking = consent.findViewById(R.id.tracking_toggle);
+        assertTrue(tracking.isChecked());
+        tracking.performClick();
+        Screens.tap(consent, "Continue");
+        assertFalse(App.getAnalytics().isEnabled());
+        Screens.close(consent);
+
         // version row: a long press shows the version dialog, whose log sharing attaches the log
         // file through the app's content provider (the device has an app that views text files)
         ComponentName viewer = new ComponentName("org.example.notes", "org.example.notes.ViewText");
@@ -121,10 +135,7 @@ public class SettingsTabTest {
         texts.addDataScheme("content");
         texts.addDataType("text/plain");
         shadowOf(packageManager).addIntentFilterForActivity(viewer, texts);
-        View version = Screens.find(rows, "Version ", true);
-        while (!(version.getParent() instanceof RecyclerView)) {
-            version = (View) version.getParent();
-        }
+        View version = row(Screens.find(rows, "Version ", true));
         version.performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -155,6 +166,14 @@ public class SettingsTabTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, App.userDarkmodeSetting());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(Color.parseColor("#121212"), App.getTheme().getSettings_backgroundColour());
+    }
+
+    /** The settings row that holds the view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The list shown on the screen: the settings rows, or the feeds to edit. */

@@ -920,6 +920,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         };
 
+        preference.setTitle(getSettingsItemTitle(name));
         preference.setWidgetLayoutResource(R.layout.view_settings_textresize);
         preference.setIconSpaceReserved(false);
 
