@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.android.ReviewManager;
 import com.altero.pugpigbolt.databinding.ActivityContentBinding;
 import com.altero.pugpigbolt.domain.BoltBundle;
 import com.altero.pugpigbolt.domain.BoltTheme;
@@ -64,6 +66,11 @@ public class ContentActivity extends GooglePlayServicesUpdateBaseActivity {
     private List<Story> articles;
     private Story story;
     private NavigatorFragment navigatorFragment;
+    /**
+     * When the reader last came back to the screen; the time until it is left counts towards the
+     * in-app review.
+     */
+    private long resumedAt;
 
     /**
      * Opens the reader on a story of a timeline; the story's feed gives the timeline to page
@@ -133,6 +140,18 @@ public class ContentActivity extends GooglePlayServicesUpdateBaseActivity {
         PugpigAudioPlayer.populateViewWithMiniPlayer(R.id.mini_audio_player, getSupportFragmentManager());
 
         applyHeaderStyle();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumedAt = SystemClock.elapsedRealtime();
+    }
+
+    @Override
+    protected void onPause() {
+        ReviewManager.addTimeInteracted(SystemClock.elapsedRealtime() - resumedAt);
+        super.onPause();
     }
 
     @Override

@@ -19,38 +19,31 @@ import android.os.ParcelFileDescriptor;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.R;
-import com.altero.pugpigbolt.android.ReviewManager;
 import com.altero.pugpigbolt.domain.BoltBundle;
-import com.altero.pugpigbolt.ui.RedeemVoucherActivity;
 import com.altero.pugpigbolt.util.StringUtils;
 import com.altero.pugpigbolt.util.ZipUtils;
-import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
  * A later start (J40, J52), then J47 and J51 on it: the config bundle the last run downloaded is
- * the active one, and the files the last start marked are deleted. A reader who installed this
- * version days ago is asked for a review after ten minutes of reading; a file the app shared can
- * be read through its provider, other files can't.
+ * the active one, and the files the last start marked are deleted. A file the app shared can be read through its
+ * provider, other files can't.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NextStartTest {
 
     @Test
-    public void startsOnDownloadedBundleAndFinishesSandboxResetThenReviewAndSharedFiles() throws Exception {
+    public void startsOnDownloadedBundleAndFinishesSandboxResetThenSharedFiles() throws Exception {
         // what the last run left: config bundle 3 downloaded and marked good, files marked to go
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(ZipUtils.unzip(new ByteArrayInputStream(Bundles.zip(3)), app.getFilesDir() + "/bundles/3/"));
@@ -69,20 +62,6 @@ public class NextStartTest {
         assertTrue(AppHost.idleUntil(done::exists));
         assertFalse(marked.exists());
         assertFalse(new File(app.getFilesDir(), "PugpigBoltSandboxReset.started").exists());
-
-        // Review: installed 4 days ago; 5 minutes of reading don't ask, 11 minutes do (once per version)
-        Robolectric.buildActivity(RedeemVoucherActivity.class).setup();
-        Field store = ReviewManager.class.getDeclaredField("reviewManager");
-        store.setAccessible(true);
-        store.set(null, new FakeReviewManager(app));
-        String asked = "com.altero.bolt.reviewrequestedonversion." + App.getVersionCode();
-        App.getSharedPreferences().edit().putLong("com.altero.bolt.versioninstalldate." + App.getVersionCode(),
-                System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
-        ReviewManager.addTimeInteracted(5 * 60 * 1000L);
-        ShadowLooper.idleMainLooper();
-        assertFalse(App.getSharedPreferences().getBoolean(asked, false));
-        ReviewManager.addTimeInteracted(6 * 60 * 1000L);
-        assertTrue(AppHost.idleUntil(() -> App.getSharedPreferences().getBoolean(asked, false)));
 
         // Shared files: the exported log opens through the provider with its type; the provider
         // opens nothing it didn't hand out

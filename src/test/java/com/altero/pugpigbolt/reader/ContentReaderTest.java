@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.android.ReviewManager;
 import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.domain.Timeline;
 import com.altero.pugpigbolt.ui.ContentActivity;
@@ -27,8 +28,10 @@ import com.altero.pugpigbolt.ui.webview.LegacyTimelineBridge;
 import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Reading the news feed's stories from the timeline tab, as the timeline page's script drives it.
@@ -57,7 +61,8 @@ public class ContentReaderTest {
 
         // viewArticle opens the reader on the story's page, served through noxy
         bridge.viewArticle(stories.get(0).toString());
-        ContentActivity content = ReaderHost.startNext(tabs, ContentActivity.class);
+        ActivityController<ContentActivity> reader = Robolectric.buildActivity(ContentActivity.class, ReaderHost.nextStarted(tabs, ContentActivity.class)).setup();
+        ContentActivity content = reader.get();
         assertTrue(ReaderHost.idleUntil(() -> ReaderHost.currentPage(content) != null));
         WebView page = ReaderHost.viewOf(ReaderHost.currentPage(content), R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();
@@ -69,6 +74,18 @@ public class ContentReaderTest {
         assertTrue(Timeline.hasReadStory(stories.get(0)));
         assertEquals(PugpigBridgeService.getUpdateScriptFor("readStories"), shadowOf(timelineView).getLastEvaluatedJavascript());
 
+        // installed 4 days ago, the reader spends 11 minutes on the story: leaving it for the
+        // gallery asks for a review (Play Core's FakeReviewManager stands in for the Play Store)
+        Field store = ReviewManager.class.getDeclaredField("reviewManager");
+        store.setAccessible(true);
+        store.set(null, new FakeReviewManager(content));
+        String asked = "com.altero.bolt.reviewrequestedonversion." + App.getVersionCode();
+        App.getSharedPreferences().edit().putLong("com.altero.bolt.versioninstalldate." + App.getVersionCode(),
+                System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertFalse(App.getSharedPreferences().getBoolean(asked, false));
+        reader.pause();
+
         // an image of the page opens the gallery on that image (its caption quoted, as the
         // page's script sends it)
         String image = App.getURLWriter().noxyURL("https://localhost:18443/stories/news/n1.png");
@@ -78,6 +95,8 @@ public class ContentReaderTest {
         GalleryImageFragment shown = ReaderHost.find(gallery, GalleryImageFragment.class, f -> true);
         assertTrue(ReaderHost.idleUntil(() -> ReaderHost.viewOf(shown, R.id.gallery_image).getVisibility() == View.VISIBLE));
         assertEquals("The \"news\" desk, 2024", ((android.widget.TextView) ReaderHost.viewOf(shown, R.id.gallery_caption)).getText().toString());
+        assertTrue(ReaderHost.idleUntil(() -> App.getSharedPreferences().getBoolean(asked, false)));
+        reader.resume();
 
         // share sends a chooser with the story's title and link
         Toolbar toolbar = content.findViewById(R.id.toolbar);
