@@ -167,9 +167,10 @@ public enum App { INSTANCE;
             languageChangeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // Re-reads localized strings for the active bundle whenever the system locale
-                    // changes.
-                    BoltBundle.activeBundle.loadLocalizedStringBundle();
+                    // Whenever the system locale changes, the active bundle picks its locale again
+                    // and its localized strings replace the ones in use.
+                    BoltBundle.activeBundle.resolveLocale();
+                    StringUtils.localizedOverrides = BoltBundle.activeBundle.loadLocalizedStringBundle();
                 }
             };
             applicationContext.registerReceiver(languageChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));

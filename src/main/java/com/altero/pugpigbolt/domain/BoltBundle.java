@@ -51,8 +51,16 @@ public class BoltBundle {
 
     public BoltBundle(int version){
         this.version = version;
-        // The locale is fixed at construction, so localeTag is set before any path resolution in
+        // The locale is set at construction, so localeTag is set before any path resolution in
         // this object.
+        resolveLocale();
+    }
+
+    /**
+     * Picks the bundle's locale folder that best matches the device's locales; called again when
+     * they change.
+     */
+    public void resolveLocale() {
         setLocale(getSupportedLocaleTagsForBundle());
     }
 

@@ -1,0 +1,65 @@
+package com.altero.pugpigbolt.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.altero.pugpigbolt.AppHost;
+import com.altero.pugpigbolt.domain.BoltBundle;
+import com.altero.pugpigbolt.util.StringUtils;
+import com.altero.pugpigbolt.util.ZipUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+
+/**
+ * A downloaded config bundle with English and French strings, on a device whose language changes
+ * from English to French while the app runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rUS")
+public class LocaleChangeTest {
+
+    @Test
+    public void localeChangeSwitchesTheActiveBundlesStrings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String bundle = app.getFilesDir() + "/bundles/3/";
+        assertTrue(ZipUtils.unzip(new ByteArrayInputStream(Bundles.zip(3)), bundle));
+        String strings = new String(Files.readAllBytes(new File(bundle, "bundle/strings.xml").toPath()), StandardCharsets.UTF_8);
+        write(new File(bundle, "bundle/en-us/strings.xml"), strings);
+        write(new File(bundle, "bundle/fr-fr/strings.xml"), strings.replace("name=\"menu_news\">News<", "name=\"menu_news\">Actualités<"));
+        new File(app.getFilesDir(), "PugpigBoltSandboxReset.done").createNewFile();
+        app.getSharedPreferences("BoltUserDefaults", Context.MODE_PRIVATE).edit()
+                .putInt("com.altero.pugpigbolt.activeConfigurationVersion", 3).commit();
+
+        AppHost.startProcess();
+        AppHost.awaitReady();
+        assertEquals("en-us", BoltBundle.activeBundle.localeTag);
+        assertEquals("News", StringUtils.getNamedLocalisableString("menu_news"));
+
+        // the device switches to French and tells the app
+        Locale.setDefault(Locale.FRANCE);
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertEquals("fr-fr", BoltBundle.activeBundle.localeTag);
+        assertEquals("Actualités", StringUtils.getNamedLocalisableString("menu_news"));
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}
