@@ -1,5 +1,12 @@
 package com.altero.pugpigbolt.config;
 
+import android.content.Context;
+
+import com.altero.pugpigbolt.util.ZipUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +44,22 @@ final class Bundles {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * Bundle <version> as an earlier run left it: downloaded and marked as the active one, on a
+     * device past its sandbox reset. Returns its "bundle/" folder.
+     */
+    static File install(int version) throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getFilesDir(), "bundles/" + version + "/bundle");
+        if (!ZipUtils.unzip(new ByteArrayInputStream(zip(version)), dir.getParent() + "/")) {
+            throw new IOException("bundle " + version + " did not unzip");
+        }
+        new File(context.getFilesDir(), "PugpigBoltSandboxReset.done").createNewFile();
+        context.getSharedPreferences("BoltUserDefaults", Context.MODE_PRIVATE).edit()
+                .putInt("com.altero.pugpigbolt.activeConfigurationVersion", version).commit();
+        return dir;
     }
 
     static String appName(int version) {

@@ -1,16 +1,12 @@
 package com.altero.pugpigbolt.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.domain.BoltBundle;
 import com.altero.pugpigbolt.util.StringUtils;
-import com.altero.pugpigbolt.util.ZipUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,15 +30,10 @@ public class LocaleChangeTest {
 
     @Test
     public void localeChangeSwitchesTheActiveBundlesStrings() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String bundle = app.getFilesDir() + "/bundles/3/";
-        assertTrue(ZipUtils.unzip(new ByteArrayInputStream(Bundles.zip(3)), bundle));
-        String strings = new String(Files.readAllBytes(new File(bundle, "bundle/strings.xml").toPath()), StandardCharsets.UTF_8);
-        write(new File(bundle, "bundle/en-us/strings.xml"), strings);
-        write(new File(bundle, "bundle/fr-fr/strings.xml"), strings.replace("name=\"menu_news\">News<", "name=\"menu_news\">Actualités<"));
-        new File(app.getFilesDir(), "PugpigBoltSandboxReset.done").createNewFile();
-        app.getSharedPreferences("BoltUserDefaults", Context.MODE_PRIVATE).edit()
-                .putInt("com.altero.pugpigbolt.activeConfigurationVersion", 3).commit();
+        File bundle = Bundles.install(3);
+        String strings = new String(Files.readAllBytes(new File(bundle, "strings.xml").toPath()), StandardCharsets.UTF_8);
+        write(new File(bundle, "en-us/strings.xml"), strings);
+        write(new File(bundle, "fr-fr/strings.xml"), strings.replace("name=\"menu_news\">News<", "name=\"menu_news\">Actualités<"));
 
         AppHost.startProcess();
         AppHost.awaitReady();
@@ -52,7 +42,7 @@ public class LocaleChangeTest {
 
         // the device switches to French and tells the app
         Locale.setDefault(Locale.FRANCE);
-        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         ShadowLooper.idleMainLooper();
         assertEquals("fr-fr", BoltBundle.activeBundle.localeTag);
         assertEquals("Actualités", StringUtils.getNamedLocalisableString("menu_news"));

@@ -238,6 +238,9 @@ public class PugpigAuthorisation implements Authorisation {
 
     private void finishLogin(AuthError error) {
         loginError = error;
+        if (hasLoggedIn()) {
+            broadcastAuthorisationUpdated();
+        }
         sendPendingLoginNotification();
     }
 
