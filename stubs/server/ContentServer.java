@@ -34,7 +34,8 @@
  *        expired or not, while the account/voucher is still valid; the old one stops working
  *   GET  /{auth,voucher}/verify_subscription/?token= <subscription state="active|inactive"
  *        message=".."> with <issues><issue>feed id</issue>..</issues> when not every feed is
- *        allowed; <error message=".."/> for an unknown or expired token
+ *        allowed and, for an account with userinfo, <userinfo><category scheme=".." term=".."/>
+ *        ..</userinfo>; <error message=".."/> for an unknown or expired token
  *   POST /auth/receipt_postback_googleplay/  token, receipt (base64 of the app's receipt JSON):
  *        links the receipt's valid purchases to the account, answers its <subscription>
  *   POST /auth/register_googleplay_receipt/  the same, answering an HTML page (shown in a WebView);
@@ -243,7 +244,7 @@ public class ContentServer {
         final SecureRandom random = new SecureRandom();
 
         Auth(Path dir) throws IOException {
-            for (String[] f : rows(dir.resolve("users.txt"), 5)) users.put(f[0], f);
+            for (String[] f : rows(dir.resolve("users.txt"), 6)) users.put(f[0], f);
             for (String[] f : rows(dir.resolve("vouchers.txt"), 4)) vouchers.put(f[0], f);
             for (String[] f : rows(dir.resolve("tokens.txt"), 3)) tokens.put(f[0], new Token(f[1], Instant.parse(f[2])));
             for (String[] f : rows(dir.resolve("purchases.txt"), 4)) {
@@ -346,19 +347,20 @@ public class ContentServer {
             if (subject.startsWith("voucher:")) {
                 String[] v = vouchers.get(id);
                 boolean valid = withinDate(LocalDate.parse(v[1]));
-                return subscriptionXml(valid, valid ? v[2] : "*", valid ? v[3] : "That voucher code has expired.");
+                return subscriptionXml(valid, valid ? v[2] : "*", valid ? v[3] : "That voucher code has expired.", "");
             }
             String[] user = users.get(id);
             for (Map.Entry<String, String> link : links.entrySet()) {
                 Purchase purchase = purchases.get(link.getKey());
                 if (link.getValue().equals(subject) && purchase.type().equals("subs") && purchaseValid(purchase)) {
-                    return subscriptionXml(true, "*", "Your Google Play subscription is active.");
+                    return subscriptionXml(true, "*", "Your Google Play subscription is active.", user[5]);
                 }
             }
-            return subscriptionXml(user[2].equals("active"), user[3], user[4]);
+            return subscriptionXml(user[2].equals("active"), user[3], user[4], user[5]);
         }
 
-        static String subscriptionXml(boolean active, String issues, String message) {
+        /** The userinfo is "scheme term" categories, separated by ";". */
+        static String subscriptionXml(boolean active, String issues, String message, String userinfo) {
             StringBuilder xml = new StringBuilder("<subscription state=\"" + (active ? "active" : "inactive") + "\" message=\"" + esc(message) + "\">");
             if (!issues.equals("*")) {
                 xml.append("<issues>");
@@ -366,6 +368,14 @@ public class ContentServer {
                     if (!issue.isBlank()) xml.append("<issue>").append(esc(issue.trim())).append("</issue>");
                 }
                 xml.append("</issues>");
+            }
+            if (!userinfo.isBlank()) {
+                xml.append("<userinfo>");
+                for (String category : userinfo.split(";")) {
+                    String[] f = category.trim().split("\\s+", 2);
+                    xml.append("<category scheme=\"").append(esc(f[0])).append("\" term=\"").append(esc(f[1])).append("\"/>");
+                }
+                xml.append("</userinfo>");
             }
             return xml.append("</subscription>").toString();
         }
@@ -399,9 +409,9 @@ public class ContentServer {
                     if (purchase.type().equals("inapp")) owned.add(purchase.productId());
                 }
                 reply(exchange, 200, "application/xml", subscribed
-                        ? subscriptionXml(true, "*", "Your Google Play subscription is active.")
-                        : owned.isEmpty() ? subscriptionXml(false, "*", "No active Google Play subscription.")
-                        : subscriptionXml(false, String.join(",", owned), "No active Google Play subscription."));
+                        ? subscriptionXml(true, "*", "Your Google Play subscription is active.", "")
+                        : owned.isEmpty() ? subscriptionXml(false, "*", "No active Google Play subscription.", "")
+                        : subscriptionXml(false, String.join(",", owned), "No active Google Play subscription.", ""));
             }
         }
 

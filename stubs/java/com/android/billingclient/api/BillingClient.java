@@ -9,15 +9,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The store of this stand-in holds no products and no purchases: it connects, answers every
- * query from what it holds, and every purchase flow ends as cancelled by the user. Only a test's
- * own call to {@link #addTestSkuDetails} / {@link #addTestPurchase} puts something in it.
+ * The store of this stand-in lists the products of its data file, stubs/billing/products.json
+ * (a JSON array of the products' details, read from the working directory), and holds no
+ * purchases: it connects, answers every query from what it holds, and every purchase flow ends as
+ * cancelled by the user. Only a test's own call to {@link #addTestPurchase} adds a purchase.
  * Listeners are called on the main thread, as the real client does.
  */
 public class BillingClient {
@@ -52,7 +58,7 @@ public class BillingClient {
         }
     }
 
-    private static final List<SkuDetails> skuDetailsList = new ArrayList<>();
+    private static final String PRODUCTS = "stubs/billing/products.json";
     private static final List<Purchase> purchases = new ArrayList<>();
     private static final List<String> purchaseTypes = new ArrayList<>();
 
@@ -68,10 +74,6 @@ public class BillingClient {
     }
 
     //region For tests only
-    public static synchronized void addTestSkuDetails(SkuDetails skuDetails) {
-        skuDetailsList.add(skuDetails);
-    }
-
     /**
      * @param skuType SkuType.SUBS or SkuType.INAPP
      */
@@ -81,7 +83,6 @@ public class BillingClient {
     }
 
     public static synchronized void clearTestStore() {
-        skuDetailsList.clear();
         purchases.clear();
         purchaseTypes.clear();
     }
@@ -132,12 +133,16 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> found = new ArrayList<>();
-        synchronized (BillingClient.class) {
-            for (SkuDetails skuDetails : skuDetailsList) {
+        try {
+            JSONArray products = new JSONArray(new String(Files.readAllBytes(Paths.get(PRODUCTS)), StandardCharsets.UTF_8));
+            for (int i = 0; i < products.length(); i++) {
+                SkuDetails skuDetails = new SkuDetails(products.getJSONObject(i).toString());
                 if (skuDetails.getType().equals(params.getSkuType()) && params.getSkusList().contains(skuDetails.getSku())) {
                     found.add(skuDetails);
                 }
             }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("the store's product list " + PRODUCTS + " can't be read", e);
         }
         mainHandler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), found));
     }

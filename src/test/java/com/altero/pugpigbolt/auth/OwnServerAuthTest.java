@@ -10,13 +10,16 @@ import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.StandInServer;
 import com.altero.pugpigbolt.net.Auth;
+import com.altero.pugpigbolt.ui.webview.PugpigBridgeService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -52,6 +55,10 @@ public class OwnServerAuthTest {
         auth.login(form("username", "alice@example.com", "password", "alice-pass"));
         assertTrue(AppHost.idleUntil(auth::hasAccess));
         assertTrue(auth.isAuthorised());
+        // the account's user info reaches the pages through the bridge
+        JSONObject userInfo = new JSONObject(new PugpigBridgeService().userInfo());
+        assertEquals(Arrays.asList("alt", "gold"), Arrays.asList(userInfo.getString("http://schema.pugpig.com/custom_tags/icons"),
+                userInfo.getString("http://schema.example.com/membership")));
     }
 
     @Test

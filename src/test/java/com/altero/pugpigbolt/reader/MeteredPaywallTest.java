@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
@@ -50,6 +51,21 @@ public class MeteredPaywallTest {
         assertEquals("false", ReaderHost.call(timelineBridge, "shouldViewWidget", membersOnly.toString()));
         shadowOf(Looper.getMainLooper()).idle();
         ReaderHost.nextStarted(tabs, PaywallActivity.class);
+
+        // a locked page of the paid weekly edition: its paywall offers the subscription and the
+        // edition, priced as the store lists them
+        String editionPage = "{\"x-id\":\"w1\",\"feedid\":\"weekly-1\",\"originalBaseURL\":\"https://localhost:18443/feeds/weekly-1.json\","
+                + "\"entry\":{\"id\":\"w1\",\"url\":\"../stories/weekly-1/w1.html\",\"paywall_locked\":true}}";
+        assertEquals("false", ReaderHost.call(timelineBridge, "shouldViewWidget", editionPage));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ReaderHost.idleUntil(() -> App.getAuth().storePrice("edition_weekly_1") != null));
+        PaywallActivity offerScreen = ReaderHost.startNext(tabs, PaywallActivity.class);
+        offerScreen.onEnterAnimationComplete(); // (the device's part: its enter transition ends)
+        shadowOf(Looper.getMainLooper()).idle();
+        PaywallFragment offer = ReaderHost.find(offerScreen, PaywallFragment.class, f -> true);
+        assertEquals("Subscribe from £4.99 every month to keep reading.", ((TextView) ReaderHost.viewOf(offer, R.id.paywall_subscribe_button)).getText().toString());
+        assertEquals("Buy this edition for £1.99", ((TextView) ReaderHost.viewOf(offer, R.id.paywall_purchase_button)).getText().toString());
+        assertTrue(ReaderHost.viewOf(offer, R.id.paywall_subscribe_button).isShown() && ReaderHost.viewOf(offer, R.id.paywall_purchase_button).isShown());
 
         ReaderHost.bridge(timelineView).viewArticle(membersOnly.toString());
         ContentActivity content = ReaderHost.startNext(tabs, ContentActivity.class);

@@ -27,7 +27,6 @@ import com.altero.pugpigbolt.ui.SubscribeActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +58,6 @@ public class AccountScreensTest {
 
     @Test
     public void accountRowsSignInSubscribeLinkAndRedeem() throws Exception {
-        // the store's description of the config's product (not a purchase)
-        BillingClient.addTestSkuDetails(new SkuDetails("{\"productId\":\"monthly\",\"type\":\"subs\",\"title\":\"Monthly\","
-                + "\"description\":\"Every story, every month\",\"price\":\"£4.99\",\"price_amount_micros\":4990000,"
-                + "\"price_currency_code\":\"GBP\",\"subscriptionPeriod\":\"P1M\"}"));
         AppHost.startProcess();
         Auth auth = App.getAuth();
         Activity tabs = Screens.open(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class)
@@ -98,7 +93,8 @@ public class AccountScreensTest {
         assertFalse(auth.isAuthorisedByThirdParty());
         assertTrue(Screens.find(tabs.getWindow().getDecorView(), "Sign in") != null);
 
-        // subscribe: one option for the config's product; the store's purchase flow ends unpaid
+        // subscribe: one option for the config's product, as the store lists it; the store's
+        // purchase flow ends unpaid
         Screens.tap(tabs, "Subscribe");
         Activity subscribe = Screens.openNext(tabs);
         assertTrue(subscribe instanceof SubscribeActivity);
