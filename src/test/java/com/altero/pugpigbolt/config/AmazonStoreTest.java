@@ -30,10 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -48,9 +45,7 @@ public class AmazonStoreTest {
 
     @Test
     public void appstoreAnswersDecideTheEntitlement() throws Exception {
-        File config = new File(Bundles.install(3), "config.json");
-        String json = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-        Files.write(config.toPath(), json.replaceFirst("\"google_store\": *\\{[^}]*\\}", "\"amazon_store\": {\"subs_parent\": \"altero.subs\", \"subs\": [\"monthly\"]}").getBytes(StandardCharsets.UTF_8));
+        Bundles.editConfig(Bundles.install(3), "\"google_store\": *\\{[^}]*\\}", "\"amazon_store\": {\"subs_parent\": \"altero.subs\", \"subs\": [\"monthly\"]}");
         AppHost.startProcess();
         AppHost.awaitReady();
         Auth auth = App.getAuth();

@@ -62,6 +62,13 @@ final class Bundles {
         return dir;
     }
 
+    /** Replaces the first match of the pattern in the installed bundle's config.json. */
+    static void editConfig(File bundle, String regex, String replacement) throws IOException {
+        File config = new File(bundle, "config.json");
+        String json = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+        Files.write(config.toPath(), json.replaceFirst(regex, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
     static String appName(int version) {
         return "Altero News " + version;
     }

@@ -22,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * A downloaded config bundle that requires the "account" sign-in before anything else.
@@ -34,9 +31,7 @@ public class ForcedSignInTest {
 
     @Test
     public void launcherGoesOnAfterTheForcedSignIn() throws Exception {
-        File config = new File(Bundles.install(3), "config.json");
-        String json = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-        Files.write(config.toPath(), json.replaceFirst("\\{", "{\"required_auth\": \"account\",").getBytes(StandardCharsets.UTF_8));
+        Bundles.editConfig(Bundles.install(3), "\\{", "{\"required_auth\": \"account\",");
         AppHost.startProcess();
         AppHost.awaitReady();
         assertEquals("account", App.getConfig().requiredAuth);
