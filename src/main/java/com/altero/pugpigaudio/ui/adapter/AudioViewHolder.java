@@ -146,9 +146,10 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 // The tag records the URI being loaded so a late bitmap for an earlier item is
                 // cached but not drawn.
                 image.setTag(imageUri);
+                image.setImageDrawable(placeholder != null ? placeholder : ResourceUtil.getDrawable("audio_waves"));
                 int size = BITMAP_SIZE;
-                // Until the bitmap arrives the view keeps whatever image it last showed; a null
-                // result leaves it there.
+                // Until the bitmap arrives the view shows the placeholder; a null result leaves it
+                // there.
                 PugpigAudioPlayer.getUIEventListener().retrieveBitmapFromUri(imageUri, new Size(size,  size), newBitmap -> {
                     if (newBitmap != null) {
                         cache.put(imageUri, newBitmap);
@@ -159,11 +160,13 @@ public class AudioViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 });
 
             } else {
+                image.setTag(null);
                 image.setImageBitmap(bitmap);
             }
         } else {
             // Rows without an image URI use the supplied placeholder, or the built-in audio waves
             // drawable.
+            image.setTag(null);
             image.setImageDrawable(placeholder != null ? placeholder : ResourceUtil.getDrawable("audio_waves"));
         }
 
