@@ -225,10 +225,8 @@ public class AudioPlayerFragment extends Fragment implements AudioItemAdapter.Ev
             mediaController.unregisterCallback(controllerCallback);
             mediaController = null;
         }
-        if (service != null) {
-            activity.unbindService(connection);
-            service = null;
-        }
+        activity.unbindService(connection);
+        service = null;
     }
 
     private void setUpControls() {
