@@ -1132,11 +1132,11 @@ public enum App { INSTANCE;
                 UriUtils.launchUri(context, uri, true);
                 return true;
             } else {
-                // noxyBaseUrl is null until runAsync has run; a non-matching link that arrives
-                // before then throws NullPointerException here.
-                if (INSTANCE.getAuth().isRedirectUrl(uri) || uri.toString()
+                // noxyBaseUrl is null until runAsync has run; until then no link is treated as
+                // pointing to the local server.
+                if (INSTANCE.getAuth().isRedirectUrl(uri) || (INSTANCE.getNoxyBaseUrl() != null && uri.toString()
                         .toLowerCase()
-                        .startsWith(INSTANCE.getNoxyBaseUrl().toLowerCase())) {
+                        .startsWith(INSTANCE.getNoxyBaseUrl().toLowerCase()))) {
                     // a deeplink to create a redirect, or to our local server, should not bring about an external browser
                 } else {
                     // otherwise, this is something that ought to go external
