@@ -137,14 +137,14 @@ public class Share {
         // receiver, so the two forms must round-trip.
         customIntent.putExtra(SHARED_STORY, story.toString());
 
-        // Request code 0 with no update flag means an existing matching PendingIntent with
-        // different extras is reused, and FLAG_ONE_SHOT lets it fire only once.
+        // Request code 0 with FLAG_UPDATE_CURRENT means an existing matching PendingIntent gets
+        // this story's extras, and FLAG_ONE_SHOT lets it fire only once.
         PendingIntent resIntent =
                 PendingIntent.getBroadcast(
                         context,
                         0,
                         customIntent,
-                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         // The IntentSender is invoked by the system only after the user picks a target, which is
