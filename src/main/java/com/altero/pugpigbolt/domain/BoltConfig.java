@@ -279,8 +279,9 @@ public class BoltConfig
 				for (int i = 0; i < toolbarButtons.length(); i++)
 				{
 					JSONObject iconDefinition = toolbarButtons.optJSONObject(i);
-					// A toolbar entry that is not an object gives null here, and dereferencing it
-					// throws.
+					// A toolbar entry that is not an object gives null here and is skipped.
+					if (iconDefinition == null)
+						continue;
 					final String iconName = iconDefinition.optString("name");
 					final String iconType = iconDefinition.optString("type");
 					if (!TextUtils.isEmpty(iconName) && !TextUtils.isEmpty(iconType))
@@ -474,9 +475,11 @@ public class BoltConfig
 						String menuItemType = null;
 						try
 						{
-							// A non-object entry makes optJSONObject return null, and the
-							// resulting NullPointerException is not caught here.
-							menuItemType = menu.optJSONObject(i).getString("type");
+							// A non-object entry makes optJSONObject return null, and it is
+							// ignored.
+							final JSONObject menuItem = menu.optJSONObject(i);
+							if (menuItem != null)
+								menuItemType = menuItem.getString("type");
 						}
 						catch (JSONException e) {}
 						if (menuItemType != null && menuItemType.equals(itemName))
@@ -1193,7 +1196,9 @@ public class BoltConfig
 				for (int i = 0; i < injectedParams.length(); i++)
 				{
 					final JSONObject pair = injectedParams.optJSONObject(i);
-					// Same pattern: a non-object entry makes pair null.
+					// Same pattern: a non-object entry makes pair null, and it is skipped.
+					if (pair == null)
+						continue;
 					String name = pair.optString("name");
 					
 					if (!TextUtils.isEmpty(name))
