@@ -2203,7 +2203,7 @@ public class BoltTheme {
             // Tinting goes through a DrawableCompat wrapper so the tint is applied the same way on
             // every API level. The wrapper is returned, so callers must use the return value
             // rather than the drawable they passed in.
-            Drawable clonedDrawable = DrawableCompat.wrap(drawable);
+            Drawable clonedDrawable = DrawableCompat.wrap(drawable.mutate());
             if (withDisabled) {
                 // Builds the disabled tint from the red, green and blue bytes of the colour at
                 // alpha 128, so any alpha in the input is dropped. For example, 0xFF336699 gives a
