@@ -62,8 +62,8 @@ class CatalogFeed {
                             // empty.
                             var errorMessage = ""
                             if (e != null)
-                                // An exception with no message is not handled here.
-                                errorMessage = e.localizedMessage!!
+                                // An exception with no message leaves the failure message empty.
+                                errorMessage = e.localizedMessage ?: ""
                             setState(FeedFailure(errorMessage))
                         }
                     }
