@@ -58,15 +58,17 @@ internal class EditionDownload(appContext: Context, workerParams: WorkerParamete
                         // The response is closed straight away because only its success flag is
                         // read here, not its body.
                         response.closeQuietly()
-                        // A non-successful response neither counts as progress nor clears
-                        // succeeded, so the result can still be success with fewer than total
-                        // assets done.
+                        // A non-successful response does not count as progress and clears
+                        // succeeded, so the result is failure when fewer than total assets are
+                        // done.
                         if (response.isSuccessful) {
                             App.getEditionLibrary().updateProgress(
                                 feedItem.identifier,
                                 succeeded.get() && this.isActive,
                                 Pair(progress.incrementAndGet(), timeline.size)
                             )
+                        } else {
+                            succeeded.set(false)
                         }
                     } catch (exception: Exception) {
                         // Shared across all the concurrent downloads; once false, later progress
