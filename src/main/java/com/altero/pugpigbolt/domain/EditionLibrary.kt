@@ -214,10 +214,11 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
     fun runGarbageCollection() {
         // Collecting assets waits on timeline downloads, so it runs on its own thread instead of
         // the caller's.
+        val identifiers = downloadedIdentifiers.toList()
         Thread {
             runBlocking {
                 // Assets of downloaded editions are kept, the rest of the cache is trimmed
-                val assets = downloadedIdentifiers.flatMap { identifier ->
+                val assets = identifiers.flatMap { identifier ->
                     assetsFor(identifier).orEmpty()
                 }
 
