@@ -589,7 +589,7 @@ public class FeedReference {
                 if (i == 0) {
                     // Add to start.
                     feedIds.add(0, feedId);
-                    feedsEnabled.add("Y");
+                    feedsEnabled.add(0, "Y");
                 }  else {
                     int index = feedIds.indexOf(latestFeedEntries.get(i - 1)) + 1;
                     // If the predecessor sits at the end (or indexOf gave -1, making the index 0),
