@@ -75,7 +75,7 @@ sealed class FeedResult {
     fun filteredByAuthorisedOrderedFeedsForGroup(group: String): FeedResult {
         // the ordering of the local prefs filter
         val orderedIds = FeedReference.orderedFeedIdsFromSettings(group) // ordered list of feed ids
-            ?: return this.filteredByGroup(group)
+            ?: return this.filteredByGroup(group).filteredByAuthorisedFeeds()
 
         val orderById = orderedIds.mapIndexed { index, id ->
             id to index

@@ -61,7 +61,7 @@ public class ContentDownloadTest {
         for (FeedReference feed : ((FeedSuccess) catalog.getSynchronousState()).getFeeds()) {
             feedIds.add(feed.identifier);
         }
-        assertEquals(Arrays.asList("news", "sport", "weekly-1"), feedIds);
+        assertEquals(Arrays.asList("news", "sport", "insider", "weekly-1"), feedIds);
 
         FeedTimeline timeline = App.getTimelineByFeedRef(catalog.getFeedByFeedIdSynchronously("news"));
         Bundle first = load(timeline);
