@@ -73,7 +73,7 @@ public class Log {
         });
         loggingThread.start();
 
-        i(buildLogPreamble());
+        i("%s", buildLogPreamble());
     }
 
     private String logFileName() {
