@@ -232,9 +232,9 @@ public class Auth implements PugpigAuthorisation.PugpigAuthorisationLoginComplet
         String verifyActiveSubscriptionEndpoint = urlString + "verify_subscription/?token=%s";
         String registerReceiptEndpoint = null;
         if (supportsGooglePlayBackend) {
-            // This reads the login provider already set on the main third-party authorisation. The
-            // provider passed in here is only assigned after initWithName below.
-            boolean supportsGooglePlayBackendAutoReceiptPost = supportsAutoReceiptPostback();
+            // This checks the provider passed in here, because it is only assigned to the
+            // authorisation after initWithName below.
+            boolean supportsGooglePlayBackendAutoReceiptPost = loginProvider instanceof WebLoginProvider;
             // Without Google Play backend support, the receipt endpoint stays null, and
             // hasRegisterReceiptEndpoint then reports false.
             registerReceiptEndpoint = supportsGooglePlayBackendAutoReceiptPost ? urlString + "receipt_postback_googleplay/" : urlString + "register_googleplay_receipt/";
