@@ -23,7 +23,9 @@ import okio.source
  */
 class Cache(private val baseDir: File) {
     // We store cache files just relative to base based on request url.
-    private fun cacheFileFor(url: HttpUrl) = File(baseDir, url.host + url.pathSegments.joinToString(File.separator, File.separator))
+    private fun cacheFileFor(url: HttpUrl) = File(baseDir, url.host + url.pathSegments.mapIndexed { index, segment ->
+        if ('/' in segment || File.separatorChar in segment) url.encodedPathSegments[index] else segment
+    }.joinToString(File.separator, File.separator))
 
     private fun remoteURLForCacheFile(cacheFile: File) = "https://${baseDir.toURI().relativize(cacheFile.toURI()).rawPath}".toHttpUrlOrNull()
 
