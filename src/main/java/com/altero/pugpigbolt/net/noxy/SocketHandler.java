@@ -46,6 +46,7 @@ class SocketHandler implements Runnable {
 			if (request.errorMessage != null) {
 				// Parse errors get a 500 and end here, without going to the downloader.
 				write500(request.errorMessage);
+				closeSocket();
 				logFinish();
 				return;
 			}
@@ -111,7 +112,8 @@ class SocketHandler implements Runnable {
 						} catch (NumberFormatException ignore) {
 						}
 						// Cache-Control is replaced below
-					} else if (!name.toLowerCase().equals("cache-control")) {
+					} else if (!name.toLowerCase().equals("cache-control")
+							&& !name.toLowerCase().equals("transfer-encoding")) {
 						sb.append(String.format(Locale.US, "%s: %s\n", name, response.header(name)));
 					}
 				}
