@@ -223,12 +223,12 @@ public class LauncherActivity extends GooglePlayServicesUpdateBaseActivity {
             // change callback to fire, where start is safely re-called
             App.getAuth().launchLoginActivity(this, REQUIRED_LOGIN_RESULT_CODE, true);
 
-            // Flag shared by the callback: the first authorised notification only sets it, and
-            // later ones call startApp.
+            // Flag shared by the callback: the first authorised notification sets it and calls
+            // startApp, and later ones are ignored.
             final AtomicBoolean ab = new AtomicBoolean(false);
             App.getAuth().addOnAuthChanged(this.hashCode(), state -> {
                 if (App.getAuth().isAuthorised()) {
-                    if (!ab.compareAndSet(false, true))
+                    if (ab.compareAndSet(false, true))
                         startApp();
                 }
             });
