@@ -91,6 +91,12 @@ public class LoginActivity extends AuthActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("Auth.PARAM_FORCE_LOGIN", forceLogin);
+    }
+
+    @Override
     protected void onDestroy() {
         // Must use the same hashCode key as the registration so the right callback is removed.
         auth.removeOnAuthChanged(this.hashCode());
