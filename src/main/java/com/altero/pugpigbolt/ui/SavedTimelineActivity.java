@@ -66,6 +66,9 @@ public class SavedTimelineActivity extends GooglePlayServicesUpdateBaseActivity 
 
 	private void setupWhenAppIsReady() {
 		// commitNow adds the fragment synchronously, so it exists as soon as setup returns.
+		if (getSupportFragmentManager().findFragmentById(R.id.timeline_container) != null) {
+			return;
+		}
 		getSupportFragmentManager().beginTransaction()
 			.add(R.id.timeline_container, SavedTimelineFragment.create(tabName, settingsName))
 			.commitNow();
