@@ -145,6 +145,7 @@ public class NavigatorAdapter extends RecyclerView.Adapter<NavigatorAdapter.View
 				// The tag records which URL this recycled view now wants, so a late load for an
 				// earlier binding is dropped by the check in the callback.
 				image.setTag(thumbNailURL);
+				image.setImageDrawable(null);
 				if (!TextUtils.isEmpty(thumbNailURL)) {
 					// Posted so the view has been laid out and its width and height are real when
 					// the bitmap size is requested.
@@ -161,6 +162,7 @@ public class NavigatorAdapter extends RecyclerView.Adapter<NavigatorAdapter.View
 				}
 			}
 			else {
+				image.setTag(thumbNailURL);
 				image.setImageDrawable(cachedDrawable);
 			}
 			if (onItemSelected != null) {
