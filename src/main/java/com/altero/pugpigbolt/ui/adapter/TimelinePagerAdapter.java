@@ -112,6 +112,13 @@ public class TimelinePagerAdapter extends FragmentStatePagerAdapter
 		}
 	}
 
+	@Override
+	public int getItemPosition(Object object)
+	{
+		// Pages are rebuilt whenever the feed list changes, so each one shows its current feed.
+		return POSITION_NONE;
+	}
+
 	public void setFeeds(ArrayList<FeedReference> feedRefs)
 	{
 		setFeeds(feedRefs, true);
