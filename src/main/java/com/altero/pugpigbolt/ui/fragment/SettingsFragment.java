@@ -125,9 +125,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
         PreferenceCategory category = null;
 
-        // On first creation there is no saved state, so the tab name is read from the arguments
-        // set in create(). When neither exists the name is "".
-        if (savedInstanceState == null) {
+        // When the saved state does not hold the tab name, it is read from the arguments set in
+        // create(). When neither exists the name is "".
+        if (savedInstanceState == null || !savedInstanceState.containsKey(TAB_NAME)) {
             savedInstanceState = getArguments();
         }
 
