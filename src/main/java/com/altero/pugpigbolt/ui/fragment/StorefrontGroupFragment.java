@@ -95,10 +95,8 @@ public class StorefrontGroupFragment extends Fragment {
         if (this.onCreateViewListener != null)
             this.onCreateViewListener.run();
 
-        // A non-null saved state only holds what the superclass wrote. TIMELINE_GROUP and PARAMS
-        // are never put into it here, so after a restore both reads can come back null and the
-        // arguments are not used.
-        Bundle loadingArgs = savedInstanceState != null ? savedInstanceState : getArguments();
+        // The arguments survive a restore, so TIMELINE_GROUP and PARAMS are always read from them.
+        Bundle loadingArgs = getArguments();
 
         timelineGroup = loadingArgs != null ? loadingArgs.getString(TIMELINE_GROUP) : "";
         String paramsString = loadingArgs != null ? loadingArgs.getString(PARAMS) : null;
