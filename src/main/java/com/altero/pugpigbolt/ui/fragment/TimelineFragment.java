@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -378,7 +379,11 @@ public class TimelineFragment extends Fragment  {
 
             // Runs inside the catalog callback, which may arrive after this fragment has lost its
             // activity.
-            adView = new AdView(getActivity());
+            FragmentActivity activity = getActivity();
+            if (activity == null || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                return;
+            }
+            adView = new AdView(activity);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(adUnitId);
             Bundle extras = new Bundle();
