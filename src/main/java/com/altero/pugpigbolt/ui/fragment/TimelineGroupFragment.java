@@ -41,6 +41,7 @@ public class TimelineGroupFragment extends Fragment {
 
     private static final String STATE_SELECTED_FEED_ID = "TGF_SELECTED_FEEDID";
     private static final String STATE_SELECTED_STORY_ID = "TGF_SELECTED_STORY_ID";
+    private static final String STATE_INITIAL_FEED_APPLIED = "TGF_INITIAL_FEED_APPLIED";
 
     private String group;
     private TimelineLoadingMaskHelper loadingMaskHelper;
@@ -99,10 +100,13 @@ public class TimelineGroupFragment extends Fragment {
             group = "";
 
         // Read from the arguments rather than saved state, so the feed chosen at creation is
-        // written to preferences on every view creation, and restorePersistentState then picks it.
+        // written to preferences on the first view creation only, and restorePersistentState then
+        // picks it.
         String selectedFeedId = getArguments() != null ? getArguments().getString(STATE_SELECTED_FEED_ID) : null;
-        if (selectedFeedId != null)
+        if (selectedFeedId != null && !getArguments().getBoolean(STATE_INITIAL_FEED_APPLIED)) {
             setActiveFeedForGroup(group, selectedFeedId);
+            getArguments().putBoolean(STATE_INITIAL_FEED_APPLIED, true);
+        }
 
         dynamic = savedInstanceState != null ? savedInstanceState.getString(DYNAMIC) : null;
         dynamicFeedId = savedInstanceState != null ? savedInstanceState.getString(DYNAMIC_FEED_ID) : null;
