@@ -194,6 +194,9 @@ public class PugpigBridgeService {
                 if (skip_timeline) {
                     boolean foundTargetStory = false;
                     Intent it = new Intent(context, ContentActivity.class);
+                    if (!in_app) {
+                        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
                     it.putExtra("SOURCE_SCREEN", "/Timeline");
                     it.putExtra("FEED_ID", feedId);
 
