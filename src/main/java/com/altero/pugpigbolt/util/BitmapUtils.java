@@ -37,10 +37,11 @@ public class BitmapUtils {
                 bitmap = BitmapFactory.decodeStream(is, null, options);
             } else {
                 // Bounds are measured here only when no options were passed in and the stream can
-                // rewind; mark(1024) lets reset work only if the header fits in 1024 bytes.
+                // rewind; the mark has no read limit, so reset works however far the bounds pass
+                // reads.
                 if (!usingCachedOptions && is.markSupported()) {
                     options.inJustDecodeBounds = true;
-                    is.mark(1024);
+                    is.mark(Integer.MAX_VALUE);
                     BitmapFactory.decodeStream(is, null, options);
                     is.reset();
                 }
