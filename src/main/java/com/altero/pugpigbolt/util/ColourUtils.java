@@ -28,9 +28,10 @@ public class ColourUtils
 
         final float[] hsv = new float[3];
         Color.colorToHSV(colour, hsv);
-        // Hues are in degrees (0-360), so this range covers only hues just above 0; brightness
-        // must be at least half and saturation low or the hue in that range.
-        final boolean notDarkEnoughHue = hsv[0] > 0.1f && hsv[0] < 0.55f;
+        // Hues are in degrees (0-360), so they are scaled to a 0-1 fraction before comparing;
+        // brightness must be at least half and saturation low or the hue in that range.
+        final float hueFraction = hsv[0] / 360f;
+        final boolean notDarkEnoughHue = hueFraction > 0.1f && hueFraction < 0.55f;
         return hsv[2] >= 0.5f && (hsv[1] < 0.3f || notDarkEnoughHue);
     }
 

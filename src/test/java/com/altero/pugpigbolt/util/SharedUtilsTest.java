@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.altero.pugpig.util.URLUtils;
 import com.altero.pugpig.util.UserDefaults;
@@ -74,6 +75,12 @@ public class SharedUtilsTest {
         ArrayList<FeedReference> feeds = FeedReference.feedsFromJSON(URLUtils.URLWithString("https://localhost:18443/c/timelines.json"), catalog);
         assertEquals(1, feeds.size());
         assertEquals("https://localhost:18443/c/feeds/news.json", feeds.get(0).url.toString());
+    }
+
+    @Test
+    public void textOnABrightSaturatedColourIsBlack() {
+        assertEquals(Color.BLACK, ColourUtils.textColorForBackgroundColor(Color.YELLOW));
+        assertEquals(Color.WHITE, ColourUtils.textColorForBackgroundColor(Color.BLUE));
     }
 
     @Test
