@@ -289,7 +289,7 @@ public class MiniAudioPlayerFragment extends Fragment {
         }
     };
     /**
-     * Guards against unbinding twice and against touching the service before it has connected.
+     * Guards against touching the service before it has connected.
      */
     private boolean connectedToAudioService = false;
 
@@ -302,11 +302,9 @@ public class MiniAudioPlayerFragment extends Fragment {
             progressHandler.removeCallbacks(progressChecker);
             progressCheckerRunning = false;
         }
-        if (connectedToAudioService) {
-            activity.unbindService(connection);
-            service = null;
-            connectedToAudioService = false;
-        }
+        activity.unbindService(connection);
+        service = null;
+        connectedToAudioService = false;
     }
 
     private void updateProgress() {
