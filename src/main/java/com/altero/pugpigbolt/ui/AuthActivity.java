@@ -310,7 +310,7 @@ public abstract class AuthActivity extends GooglePlayServicesUpdateBaseActivity 
             edit.setBackgroundColor(backgroundColour);
         } else {
             // Otherwise, tint the existing edit box background with the text colour
-            Drawable drawable = DrawableCompat.wrap(edit.getBackground());
+            Drawable drawable = DrawableCompat.wrap(edit.getBackground().mutate());
             DrawableCompat.setTint(drawable, textColour);
             edit.setBackground(drawable);
         }
