@@ -90,9 +90,9 @@ public class TimelineGroupFragment extends Fragment {
         if (onCreateViewListener != null)
             onCreateViewListener.run();
 
-        // On first creation there is no saved state, so the creation arguments are read as if they
+        // When the saved state does not hold the group, the creation arguments are read as if they
         // were saved state; the same keys serve both.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || !savedInstanceState.containsKey(GROUP))
             savedInstanceState = getArguments();
 
         group = savedInstanceState != null ? savedInstanceState.getString(GROUP) : "";
