@@ -247,6 +247,7 @@ public class MiniAudioPlayerFragment extends Fragment {
                     });
                 }
             } else {
+                image.setTag(null);
                 image.setImageDrawable(this.defaultImage);
                 image.setVisibility(this.defaultImage == null ? View.GONE : View.VISIBLE);
             }
