@@ -146,8 +146,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 for (int i = 0; i < menus.length(); i++) {
                     JSONObject menu = menus.optJSONObject(i);
                     PreferenceType type;
-                    // A null entry in the array would throw here, since optJSONObject gives null
-                    // for a non-object element.
+                    // optJSONObject gives null for a non-object element, which is skipped.
+                    if (menu == null) {
+                        continue;
+                    }
                     String typeName = menu.optString("type");
 
                     try {
