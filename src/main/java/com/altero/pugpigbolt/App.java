@@ -991,8 +991,10 @@ public enum App { INSTANCE;
                                     if (menu != null) {
                                         for (int i = 0; i < menu.length(); i++) {
                                             JSONObject menuItem = menu.optJSONObject(i);
-                                            // This throws NullPointerException if a menu entry is
-                                            // not a JSON object.
+                                            // A menu entry that is not a JSON object is skipped.
+                                            if (menuItem == null) {
+                                                continue;
+                                            }
                                             String id = menuItem.optString("name", "");
 
                                             if (id.equals(field)) {
