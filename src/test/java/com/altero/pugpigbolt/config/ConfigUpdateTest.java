@@ -41,9 +41,9 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J40, J41, J52 (first start): the content server publishes newer config bundles and a minimum
- * build; a broken bundle zip is refused, a whole one becomes the bundle of the next start, and
- * this build (3.2) below the minimum is nagged. The first start also marks a previous app's files.
+ * The first start: the content server publishes newer config bundles and a minimum build; a
+ * broken bundle zip is refused, a whole one becomes the bundle of the next start, and this build
+ * (3.2) below the minimum is nagged. The first start also marks a previous app's files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateTest {

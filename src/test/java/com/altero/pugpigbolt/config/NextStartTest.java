@@ -35,9 +35,9 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 
 /**
- * A later start (J40, J52), then J47 and J51 on it: the config bundle the last run downloaded is
- * the active one, and the files the last start marked are deleted. A file the app shared can be read through its
- * provider, other files can't.
+ * A later start: the config bundle the last run downloaded is the active one, and the files the
+ * last start marked are deleted. A file the app shared can be read through its provider, other
+ * files can't.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NextStartTest {

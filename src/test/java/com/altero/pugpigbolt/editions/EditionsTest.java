@@ -51,8 +51,8 @@ import java.util.List;
 import okhttp3.HttpUrl;
 
 /**
- * J25-J28, J45: the storefront lists and downloads an edition, which then opens with the content
- * server gone; the settings row deletes every download.
+ * The storefront lists and downloads an edition, which then opens with the content server gone;
+ * the settings row deletes every download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditionsTest {

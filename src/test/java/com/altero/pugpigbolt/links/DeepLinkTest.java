@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J38, J39: links on the live domain reach the launcher through the manifest and open their
- * screen; a push message's link does the same once its notification is tapped.
+ * Links on the live domain reach the launcher through the manifest and open their screen; a push
+ * message's link does the same once its notification is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
