@@ -202,7 +202,6 @@ public class PugpigBridgeService {
 
                     if(!TextUtils.isEmpty(targetPartition)) {
 
-                        final Context context1 = context;
                         FeedTimeline feedTimeline = App.getTimelineByFeedIdSynchronously(feedId);
                         if(feedTimeline != null) {
                             feedTimeline.downloadContent(new Timeout(2L), (ret)->{
@@ -221,7 +220,7 @@ public class PugpigBridgeService {
                                     it.putExtra("JSON", targetStory.get().jsonAugmentedStory.toString());
                                 }
 
-                                context1.startActivity(it);
+                                context.startActivity(it);
                             });
                             foundTargetStory = true;
 
