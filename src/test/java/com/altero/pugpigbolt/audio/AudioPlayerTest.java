@@ -25,6 +25,7 @@ import com.altero.pugpigaudio.domain.AudioDownloadManager;
 import com.altero.pugpigaudio.domain.AudioItem;
 import com.altero.pugpigaudio.io.AudioPlayerCache;
 import com.altero.pugpigaudio.service.AudioPlayerService;
+import com.altero.pugpigaudio.ui.actions.AudioActionsBottomSheet;
 import com.altero.pugpigaudio.ui.fragment.MiniAudioPlayerFragment;
 import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.R;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -126,6 +128,19 @@ public class AudioPlayerTest {
         mini.getPlayButton().performClick();
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Offline story", service.getCurrentAudioItem().getTitle());
+
+        // The action sheet outlives a rotation, keeping its item for the header and the queue.
+        ActivityController<SubSettingActivity> screen = Robolectric.buildActivity(SubSettingActivity.class).setup();
+        AudioUtil.handleAudioPlayload(screen.get(), null, payload("openActions", "n2.wav", "Sheet story"));
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        AudioActionsBottomSheet sheet = (AudioActionsBottomSheet) screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AudioActionsBottomSheet).findFirst().get();
+        assertEquals("Sheet story", sheet.getHeaderTitle().getText().toString());
+        sheet.getAddToQueueButton().performClick();
+        step();
+        assertEquals("Sheet story", service.getQueue().get(0).getTitle());
     }
 
     private static JSONObject payload(String action, String file, String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.altero.pugpigaudio.ui.actions;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import com.google.android.material.button.MaterialButton;
 import com.altero.pugpigaudio.domain.AudioItem;
 import com.altero.pugpigaudio.domain.PugpigAudioPlayer;
 import com.altero.pugpigaudio.service.AudioPlayerService;
+import com.altero.pugpigaudio.util.JSONUtil;
 import com.altero.pugpigaudio.util.ResourceUtil;
 import com.altero.pugpigaudio.util.TimeUtil;
 import com.altero.pugpigaudio.util.UriUtil;
@@ -26,6 +28,10 @@ import java.util.concurrent.TimeUnit;
  * BottomSheet to implement a dialog for playback, queue, and share actions for one or more audio items.
  */
 public class AudioActionsBottomSheet extends BottomSheetDialogFragment implements AudioActions {
+
+    private static final String STATE_IDS = "ids";
+    private static final String STATE_URIS = "uris";
+    private static final String STATE_METADATA = "metadata";
 
     /**
      * The same list is passed to every action and to analytics, so changes to it after
@@ -54,6 +60,43 @@ public class AudioActionsBottomSheet extends BottomSheetDialogFragment implement
      */
     public AudioActionsBottomSheet(ArrayList<AudioItem> audioItems) {
         this.audioItems = audioItems;
+    }
+
+    /**
+     * Used by the fragment manager to restore the sheet; onCreate reads the items back from the
+     * saved state.
+     */
+    public AudioActionsBottomSheet() {
+        this(new ArrayList<>());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            var ids = savedInstanceState.getStringArrayList(STATE_IDS);
+            var uris = savedInstanceState.getStringArrayList(STATE_URIS);
+            var metadata = savedInstanceState.getStringArrayList(STATE_METADATA);
+            for (int i = 0; ids != null && i < ids.size(); i++) {
+                audioItems.add(new AudioItem(ids.get(i), Uri.parse(uris.get(i)), JSONUtil.fromString(metadata.get(i))));
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        var ids = new ArrayList<String>();
+        var uris = new ArrayList<String>();
+        var metadata = new ArrayList<String>();
+        for (AudioItem audioItem : audioItems) {
+            ids.add(audioItem.getId());
+            uris.add(audioItem.getSourceUri().toString());
+            metadata.add(audioItem.getMetadata().toString());
+        }
+        outState.putStringArrayList(STATE_IDS, ids);
+        outState.putStringArrayList(STATE_URIS, uris);
+        outState.putStringArrayList(STATE_METADATA, metadata);
     }
 
     @Override
