@@ -180,14 +180,16 @@ class ExternalTabActivity : AppCompatActivity() {
         binding.toolbar.setBackgroundColor(backgroundColour)
         binding.toolbarCustomView.setBackgroundColor(backgroundColour)
         // Kept for onCreateOptionsMenu, which tints the toolbar icons with this colour when the
-        // menu is built.
+        // menu is built; the menu is rebuilt so the icons take it.
         toolbarTintColour = tintColour
+        invalidateOptionsMenu()
     }
 
     private fun setMenuItems(icons: ArrayList<BoltConfig.CustomTab.ToolbarIcon>) {
-        // Only stored here; onCreateOptionsMenu reads this list when the menu is built, so items
-        // are added from whichever list was set last.
+        // onCreateOptionsMenu reads this list when the menu is built, so the menu is rebuilt to
+        // add the items from the list set last.
         this.icons = icons
+        invalidateOptionsMenu()
     }
 
     private fun setToolbarHidden(hidden: Boolean) {

@@ -11,14 +11,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.AppHost;
 import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.net.firebase.AppFirebaseMessagingService;
 import com.altero.pugpigbolt.ui.ExternalTabActivity;
 import com.altero.pugpigbolt.ui.LauncherActivity;
@@ -33,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Links on the live domain reach the launcher through the manifest and open their screen; a push
@@ -65,6 +73,17 @@ public class DeepLinkTest {
         // a hidden tab opens on its own, outside the tab bar
         ExternalTabActivity hidden = open(link("/t/archive"), ExternalTabActivity.class);
         assertTrue(AppHost.idleUntil(() -> hidden.findViewById(R.id.storefront_webview) != null));
+
+        // a timeline tab opened there tints its toolbar button with the toolbar colour of the
+        // feed swiped to
+        App.getConfig().tab("news").toolbarIcons.add(new BoltConfig.CustomTab.ToolbarIcon("search", "url"));
+        App.getTheme().toolbar_buttonIcons.put("search", "icon.png");
+        ExternalTabActivity timeline = Robolectric.buildActivity(ExternalTabActivity.class, ExternalTabActivity.Companion.createIntent(app, "news", null, null)).setup().get();
+        assertTrue(AppHost.idleUntil(() -> timeline.findViewById(R.id.timeline_webview) != null));
+        timeline.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        Object icon = ReflectionHelpers.getField(timeline.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem("search".hashCode()).getIcon(), "mBitmapState");
+        assertEquals(Color.parseColor("#FFD700"), ReflectionHelpers.<ColorStateList>getField(icon, "mTint").getDefaultColor());
 
         // FCM hands the service a message; its notification's tap opens the link
         AppFirebaseMessagingService service = Robolectric.buildService(AppFirebaseMessagingService.class).create().get();
