@@ -132,6 +132,15 @@ public class ContentReaderTest {
         assertTrue(ReaderHost.call(savedBridge, "stories").contains("\"id\":\"n2\""));
         bridge.setSaved(saved);
         assertFalse(ReaderHost.call(savedBridge, "stories").contains("\"id\":\"n2\""));
+
+        // once the reader has left the saved tab, its old page is told of no more changes
+        WebView savedView = ReaderHost.viewOf(savedTab, R.id.timeline_webview);
+        ((BottomNavigationView) tabs.findViewById(R.id.navigationbar)).setSelectedItemId(menu.getItem(0).getItemId());
+        assertTrue(ReaderHost.idleUntil(() -> !savedTab.isAdded()));
+        savedView.evaluateJavascript("left", null);
+        bridge.setSaved(saved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("left", shadowOf(savedView).getLastEvaluatedJavascript());
     }
 
     private static String fetch(String url) throws Exception {

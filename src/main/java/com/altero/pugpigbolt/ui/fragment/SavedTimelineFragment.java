@@ -19,6 +19,7 @@ public class SavedTimelineFragment extends TimelineFragment {
 
     private String settingsName;
     private Runnable onCreateViewListener;
+    private AppBroadcastReceiver savedTimelineReceiver;
 
     public static SavedTimelineFragment create(String timelineGroup, String settingsName) {
 
@@ -63,13 +64,18 @@ public class SavedTimelineFragment extends TimelineFragment {
             settingsName = args.getString("SETTINGS_KEY");
         }
 
-        // Registered against the application context, so it is not tied to this fragment's
-        // lifecycle.
-        AppBroadcastReceiver.register(App.getContext(),
+        // Registered against the application context; onDestroy unregisters it.
+        savedTimelineReceiver = AppBroadcastReceiver.register(App.getContext(),
                 AppBroadcastReceiver.Action.SavedTimelineUpdated,
                 intent -> updateTimeline(null));
 
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        savedTimelineReceiver.unregister();
+        super.onDestroy();
     }
 
     @Override
